@@ -332,7 +332,6 @@ public class StoneWars extends Activity {
 		mView.onDestroy();
 		// Ending the process means the next launch reloads native code and starts from fresh
 		// engine state.
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 
