@@ -230,6 +230,7 @@ public class StoneWarsTest {
 
 		ShadowBravalioJNI.popUpDialogBoxText = "exit";
 		poll(100);
+		assertTrue(dialog.isShowing());
 		assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		poll(0);
