@@ -177,7 +177,7 @@ public class StoneWars extends Activity {
 		gravity_z = 0f;
 
 		// With no accelerometer the listener is still built but never registered in onResume or
-		// unregistered in onDestroy.
+		// unregistered in onPause or onDestroy.
 		if (sensorList.size() > 0) {
 			accelerationSensorPresent = true;
 			accelerationSensor = sensorList.get(0);
@@ -272,7 +272,6 @@ public class StoneWars extends Activity {
 		// >>>Flurry
 		FlurryAgent.setContinueSessionMillis(1 * 60 * 1000);
 		FlurryAgent.setCaptureUncaughtExceptions(true);
-		FlurryAgent.onStartSession(this, flurryAPIKey);
 	}
 
 	/**
@@ -339,9 +338,6 @@ public class StoneWars extends Activity {
 	public void onStart() {
 		Log.d("BravaLioJNI", "onStart reached");
 
-		mFMODAudioDevice.start();
-		// Starts the polling loop at once; each tick re-arms itself every 100 ms.
-		mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
 		super.onStart();
 	}
 
@@ -356,6 +352,9 @@ public class StoneWars extends Activity {
 		Log.d("BravaLioJNI", "onPause reached");
 
 		mView.onPause();
+		if (accelerationSensorPresent == true) {
+			sensorManager.unregisterListener(accelerationSensorListener);
+		}
 
 		// Both branches stop polling, audio, ads and the analytics session; only a finishing
 		// activity also destroys the ad view.
@@ -378,7 +377,7 @@ public class StoneWars extends Activity {
 	@Override
 	protected void onResume() {
 		Log.d("BravaLioJNI", "onResume reached");
-		// Registered here and unregistered only in onDestroy, so readings keep arriving while
+		// Registered here and unregistered in onPause and onDestroy, so no readings arrive while
 		// paused.
 		if (accelerationSensorPresent == true) {
 			sensorManager.registerListener(accelerationSensorListener, accelerationSensor, SensorManager.SENSOR_DELAY_GAME);
@@ -386,6 +385,10 @@ public class StoneWars extends Activity {
 
 		mView.onResume();
 		adView.resume();
+		FlurryAgent.onStartSession(this, flurryAPIKey);
+		mFMODAudioDevice.start();
+		// Starts the polling loop at once; each tick re-arms itself every 100 ms.
+		mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
 		super.onResume();
 	}
 

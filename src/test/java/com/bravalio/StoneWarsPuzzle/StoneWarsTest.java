@@ -242,12 +242,14 @@ public class StoneWarsTest {
 		start(true);
 		SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		controller.pause();
+		assertFalse(shadowOf(sensorManager).hasListener(activity.accelerationSensorListener));
 		ShadowBravalioJNI.httpAddress = "http://example.com/news";
 		poll(300);
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		controller.stop().start().resume();
+		controller.resume();
 		poll(0);
 		assertEquals("http://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(shadowOf(sensorManager).hasListener(activity.accelerationSensorListener));
 		assertEquals(Arrays.asList("gameAppResume", "gameAppPause", "gameAppResume"), engineCalls("gameApp(Pause|Resume)"));
 
 		ExitCatcher exitCatcher = new ExitCatcher();
