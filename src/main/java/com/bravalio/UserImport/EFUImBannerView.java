@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -123,7 +124,7 @@ public class EFUImBannerView extends ImageView implements Runnable
 			}
 		}
 
-		while(m_Running)
+		while(m_Running && !m_Activity.isFinishing())
 		{
 			if(m_Visible)
 			{
@@ -237,11 +238,16 @@ public class EFUImBannerView extends ImageView implements Runnable
 			URL url = new URL(fURL);
 			InputStream is = url.openConnection().getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
+			ByteArrayOutputStream fReply = new ByteArrayOutputStream();
 			int bytesRead = -1;
 			byte[] buffer = new byte[1024];
-			if ((bytesRead = bis.read(buffer)) != -1)
+			while ((bytesRead = bis.read(buffer)) != -1)
 			{
-				String[] fStrArray = (new String(buffer, 0, bytesRead)).split("\\^");
+				fReply.write(buffer, 0, bytesRead);
+			}
+			if (fReply.size() > 0)
+			{
+				String[] fStrArray = fReply.toString().split("\\^");
 				if (fStrArray.length >= 4 && fStrArray.length % 4 == 0)
 				{
 					int fNumBanner = fStrArray.length / 4;
@@ -287,11 +293,16 @@ public class EFUImBannerView extends ImageView implements Runnable
 			URL url = new URL(fURL);
 			InputStream is = url.openConnection().getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
+			ByteArrayOutputStream fReply = new ByteArrayOutputStream();
 			int bytesRead = -1;
 			byte[] buffer = new byte[1024];
-			if ((bytesRead = bis.read(buffer)) != -1)
+			while ((bytesRead = bis.read(buffer)) != -1)
 			{
-				String[] fStrLine = (new String(buffer, 0, bytesRead)).split("\n");
+				fReply.write(buffer, 0, bytesRead);
+			}
+			if (fReply.size() > 0)
+			{
+				String[] fStrLine = fReply.toString().split("\n");
 
 				if (fStrLine.length > 0)
 				{

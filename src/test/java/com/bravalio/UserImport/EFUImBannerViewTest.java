@@ -59,6 +59,22 @@ public class EFUImBannerViewTest {
 	}
 
 	@Test
+	public void stopsShowingBannersOnceActivityFinishes() throws Exception {
+		AdServer.bannerList = "7^http://ads.example/images/7.png^50^com.example.seven";
+		final EFUImBannerView view = new EFUImBannerView(activity, "COMPANY001secret");
+		view.m_BannerTimePeriod = 100;
+		await(() -> view.getDrawable() != null);
+		activity.finish();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		view.setVisibility(View.GONE);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	@Test
 	public void hidesWithNoBanner() throws Exception {
 		AdServer.bannerList = "";
 		final EFUImBannerView view = new EFUImBannerView(activity, "COMPANY001secret");
