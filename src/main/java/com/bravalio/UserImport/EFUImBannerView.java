@@ -315,9 +315,7 @@ public class EFUImBannerView extends ImageView implements Runnable
 
 				for(int indexBanner = 0; indexBanner < fStrLine.length; indexBanner++)
 				{
-					StringBuilder sb1 = new StringBuilder(fStrLine[indexBanner]);
-
-					String[] fStrToken = sb1.toString().split("\\^");
+					String[] fStrToken = fStrLine[indexBanner].split("\\^");
 
 					if (fStrToken.length == 4)
 					{
