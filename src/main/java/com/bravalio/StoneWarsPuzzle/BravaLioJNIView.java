@@ -79,26 +79,26 @@ public class BravaLioJNIView extends GLSurfaceView {
 	 * Hands input to the engine on the GL thread, where the engine runs.
 	 */
 	class InputData {
-		public void setMouseDown(final int pointerID, final float x, final float y, final float hx, final float hy) {
+		public void setMouseDown(final int pointerID, final float x, final float y, final float pressure, final float touchSize) {
 			queueEvent(new Runnable() {
 				public void run() {
-					BravalioJNI.gameAppMouseDown(pointerID, x, y, hx, hy);
+					BravalioJNI.gameAppMouseDown(pointerID, x, y, pressure, touchSize);
 				}
 			});
 		}
 
-		public void setMouseDragged(final int pointerID, final float x, final float y, final float hx, final float hy) {
+		public void setMouseDragged(final int pointerID, final float x, final float y, final float pressure, final float touchSize) {
 			queueEvent(new Runnable() {
 				public void run() {
-					BravalioJNI.gameAppMouseDragged(pointerID, x, y, hx, hy);
+					BravalioJNI.gameAppMouseDragged(pointerID, x, y, pressure, touchSize);
 				}
 			});
 		}
 
-		public void setMouseUp(final int pointerID, final float x, final float y, final float hx, final float hy) {
+		public void setMouseUp(final int pointerID, final float x, final float y, final float pressure, final float touchSize) {
 			queueEvent(new Runnable() {
 				public void run() {
-					BravalioJNI.gameAppMouseUp(pointerID, x, y, hx, hy);
+					BravalioJNI.gameAppMouseUp(pointerID, x, y, pressure, touchSize);
 				}
 			});
 		}

@@ -149,19 +149,16 @@ public class StoneWars extends Activity {
 				float x = ev.getX(pID);
 				float y = ev.getY(pID);
 
-				float hx = ev.getX(pID);
-				float hy = ev.getY(pID);
-
 				if (actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-					mView.inputdata.setMouseDown(pointerID, x, y, hx, hy);
+					mView.inputdata.setMouseDown(pointerID, x, y, x, y);
 				} else if (actionCode == MotionEvent.ACTION_MOVE) {
-					mView.inputdata.setMouseDragged(pointerID, x, y, hx, hy);
+					mView.inputdata.setMouseDragged(pointerID, x, y, x, y);
 				} else if (actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_POINTER_UP) {
-					mView.inputdata.setMouseUp(pointerID, x, y, hx, hy);
+					mView.inputdata.setMouseUp(pointerID, x, y, x, y);
 				} else if (actionCode == MotionEvent.ACTION_CANCEL) {
 					// A cancelled gesture is sent as a release so the engine does not keep the
 					// pointer held down.
-					mView.inputdata.setMouseUp(pointerID, x, y, hx, hy);
+					mView.inputdata.setMouseUp(pointerID, x, y, x, y);
 				}
 				// Consuming the event is what makes the later MOVE and UP events arrive for this
 				// gesture.
