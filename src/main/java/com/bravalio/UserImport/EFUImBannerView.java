@@ -238,13 +238,7 @@ public class EFUImBannerView extends ImageView implements Runnable
 			URL url = new URL(fURL);
 			InputStream is = url.openConnection().getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			ByteArrayOutputStream fReply = new ByteArrayOutputStream();
-			int bytesRead = -1;
-			byte[] buffer = new byte[1024];
-			while ((bytesRead = bis.read(buffer)) != -1)
-			{
-				fReply.write(buffer, 0, bytesRead);
-			}
+			ByteArrayOutputStream fReply = readReply(bis);
 			if (fReply.size() > 0)
 			{
 				String[] fStrArray = fReply.toString().split("\\^");
@@ -293,13 +287,7 @@ public class EFUImBannerView extends ImageView implements Runnable
 			URL url = new URL(fURL);
 			InputStream is = url.openConnection().getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			ByteArrayOutputStream fReply = new ByteArrayOutputStream();
-			int bytesRead = -1;
-			byte[] buffer = new byte[1024];
-			while ((bytesRead = bis.read(buffer)) != -1)
-			{
-				fReply.write(buffer, 0, bytesRead);
-			}
+			ByteArrayOutputStream fReply = readReply(bis);
 			if (fReply.size() > 0)
 			{
 				String[] fStrLine = fReply.toString().split("\n");
@@ -338,6 +326,18 @@ public class EFUImBannerView extends ImageView implements Runnable
 		}
 
 		return fOK;
+	}
+
+	private static ByteArrayOutputStream readReply(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream fReply = new ByteArrayOutputStream();
+		int bytesRead = -1;
+		byte[] buffer = new byte[1024];
+		while ((bytesRead = is.read(buffer)) != -1)
+		{
+			fReply.write(buffer, 0, bytesRead);
+		}
+		return fReply;
 	}
 
 	private void OnClick()
